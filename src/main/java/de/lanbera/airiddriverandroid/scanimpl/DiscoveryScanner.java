@@ -1,0 +1,89 @@
+package de.lanbera.airiddriverandroid.scanimpl;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.annotation.NonNull;
+
+/**
+ * Scanner that searches for devices using {@link BluetoothAdapter#startDiscovery()}.
+ * Starts asynchronously and results are posted asynchronous.
+ */
+final class DiscoveryScanner extends AirIdCardTerminalScanner {
+    DiscoveryScanner(Context context, ScanListener callback) {
+        super(context, callback);
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                // Unlike the bonded-device filter, only names starting with "AirID" pass here.
+                if (isAirIdDevice(device)) {
+                    // The RSSI is an Integer only when the broadcast carries it; the -80 default
+                    // is never used, because the extra is checked first.
+                    callback.onDeviceFound(device, intent.hasExtra(BluetoothDevice.EXTRA_RSSI) ?
+                            (int) intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) -80) :
+                            null, null, 0L);
+                }
+            }
+        }
+    };
+
+    private static boolean isAirIdDevice(@NonNull BluetoothDevice device) {
+        return device.getType() == BluetoothDevice.DEVICE_TYPE_LE &&
+                device.getName() != null &&
+                device.getName().startsWith("AirID");
+    }
+
+    /**
+     * Creates the intent filter catching BT-Device-Infos
+     *
+     * @return an intent filter
+     */
+    @NonNull
+    private IntentFilter createIntentFilter() {
+        final IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        return filter;
+    }
+
+    synchronized boolean startScanning() {
+        context.registerReceiver(receiver, createIntentFilter());
+
+        // When discovery fails to start, the receiver is removed again so a failed start leaves
+        // nothing registered.
+        if (!adapter.startDiscovery()) {
+            context.unregisterReceiver(receiver);
+            // same code as ScanCallback.SCAN_FAILED_INTERNAL_ERROR
+            callback.onError(3);
+            return false;
+        }
+        return true;
+    }
+
+    synchronized void stopScanning(boolean immediate) {
+        // If discovery has already ended, nothing is unregistered and the listener gets neither
+        // onStopped nor onError, so a chain waiting on this scanner does not move on.
+        if (adapter.isDiscovering()) {
+            try {
+                // Unregistering a receiver that is not registered throws IllegalArgumentException,
+                // which is ignored here.
+                context.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException ignored) {
+
+            }
+            if (!adapter.cancelDiscovery()) {
+                // same code as ScanCallback.SCAN_FAILED_INTERNAL_ERROR
+                callback.onError(3);
+            } else {
+                callback.onStopped(immediate);
+            }
+
+        }
+    }
+
+}
