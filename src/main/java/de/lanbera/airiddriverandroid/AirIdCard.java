@@ -138,7 +138,7 @@ class AirIdCard extends Card {
     }
 
     private ATR fetchAtr() throws CardException {
-        Response response = terminal.getConnection().sendCommand(TerminalCommand.Reset, new byte[0]);
+        Response response = terminal.getConnection().transceive(TerminalCommand.Reset, new byte[0]);
         if (response == null) {
             Log.e(TAG, "Get ATR failed");
             return null;
@@ -162,7 +162,7 @@ class AirIdCard extends Card {
 
     private boolean shutdown() throws CardException {
         PacketBuilder packetBuilder = TerminalCommand.Shutdown.createPacket(new byte[0]);
-        Response response = terminal.getConnection().sendPacket(packetBuilder);
+        Response response = terminal.getConnection().transmit(packetBuilder);
         if (response == null) {
             Log.e(TAG, "Shutdown card failed");
             return false;

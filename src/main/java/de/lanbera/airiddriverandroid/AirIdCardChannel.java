@@ -47,7 +47,7 @@ class AirIdCardChannel extends CardChannel {
             throw new CardException("Terminal released");
         }
 
-        Response response = card.getTerminal().getConnection().sendCommand(TerminalCommand.APDU, apdu.getBytes());
+        Response response = card.getTerminal().getConnection().transceive(TerminalCommand.APDU, apdu.getBytes());
         if (response == null) {
             // A null response is reported as a missing card when the connection reports no card,
             // and as a general failure otherwise.
@@ -87,7 +87,7 @@ class AirIdCardChannel extends CardChannel {
                 TerminalCommand.APDU.createPacket(ByteBufferUtils.getBytes(command));
 
         Response responseCmd =
-                card.getTerminal().getConnection().sendPacket(packetBuilder);
+                card.getTerminal().getConnection().transmit(packetBuilder);
 
         if (responseCmd == null) {
             if (!card.getTerminal().getConnection().isCardPresent()) {

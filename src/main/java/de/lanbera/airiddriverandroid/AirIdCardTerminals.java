@@ -242,7 +242,7 @@ public class AirIdCardTerminals extends CardTerminals {
         }
 
         @Override
-        public void onDeviceFound2(@NonNull BluetoothDevice device, @Nullable Integer rssi, @Nullable byte[] manufacturerSpecificData, long ts) {
+        public void onDeviceFound(@NonNull BluetoothDevice device, @Nullable Integer rssi, @Nullable byte[] manufacturerSpecificData, long ts) {
             final String address = device.getAddress();
 
             // This locks on the callback object, not on terminalsByDevice as release does. Each
@@ -259,7 +259,7 @@ public class AirIdCardTerminals extends CardTerminals {
             // map between the put and this get leaves terminal null.
             final AirIdCardTerminal terminal = terminalsByDevice.get(device);
             if (rssi != null) {
-                terminal.setRssi(rssi);
+                terminal.onProgress(rssi);
             }
             listener.onDeviceFound(terminal);
         }
