@@ -443,7 +443,7 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
 
     // stores the received key, or deletes it if null
     @Override
-    public synchronized void onData(final byte[] key) {
+    public void onData(final byte[] key) {
         if (this.saveKey(key))
             Log.i(logTag, "Key successfully "+(key == null ? "deleted" : "stored"));
         else

@@ -260,6 +260,7 @@ public class GattTransceiver extends BluetoothGattCallback {
     @Nullable
     public Response transmit(@NonNull PacketBuilder packet) {
         for(int i = 0; i < 2; i++) {
+            synchronized (indicationLock) {
             synchronized (cipherLock) {
                 if (keyNeedsExchange) {
                     encrypted = false;
@@ -272,6 +273,7 @@ public class GattTransceiver extends BluetoothGattCallback {
                         release();
                     }
                 }
+            }
             }
 
             synchronized (indicationLock) {

@@ -10,17 +10,28 @@ import de.lanbera.airiddriverandroid.AirIdTerminalFactorySpi;
  */
 public final class TerminalFactory {
 
+    /**
+     * The factory last made, kept while its context is asked for: its provider releases the
+     * terminals when it is collected, and callers keep only the terminals.
+     */
+    private static TerminalFactory airId;
+
+    private final Context context;
     private final TerminalFactorySpi spi;
 
-    private TerminalFactory(TerminalFactorySpi spi) {
+    private TerminalFactory(Context context, TerminalFactorySpi spi) {
+        this.context = context;
         this.spi = spi;
     }
 
     /**
-     * A factory over the AirID readers the given context can reach.
+     * The factory over the AirID readers the given context can reach.
      */
-    public static TerminalFactory getInstanceAirId(Context context) {
-        return new TerminalFactory(new AirIdTerminalFactorySpi(new AirIdProvider(context)));
+    public static synchronized TerminalFactory getInstanceAirId(Context context) {
+        if (airId == null || airId.context != context) {
+            airId = new TerminalFactory(context, new AirIdTerminalFactorySpi(new AirIdProvider(context)));
+        }
+        return airId;
     }
 
     public CardTerminals terminals() {

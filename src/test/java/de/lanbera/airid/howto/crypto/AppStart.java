@@ -3,21 +3,25 @@ package de.lanbera.airid.howto.crypto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import de.lanbera.airid.central.CentralStandIn;
+import de.lanbera.airiddriverandroid.protocol.ReaderStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's start (see README): launches MainActivity under Robolectric, its host, lets it run
@@ -27,19 +31,33 @@ import java.time.Duration;
 public class AppStart {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() {
+        Application application = RuntimeEnvironment.getApplication();
+        ReaderStandIn.install(application, true);
+        CentralStandIn.install(application, ReaderStandIn.NAME, true);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            for (int i = 0; i < 10; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                Thread.sleep(200);
-            }
-            print(activity);
+            run(() -> false, 2_000);
+            print(activity, "started");
+
+            // the user taps "Get AirID": the app takes the central app's default reader
+            activity.findViewById(R.id.forget_air_id_button_frame).performClick();
+            View certificates = activity.findViewById(R.id.certificateButton);
+            run(() -> certificates.getVisibility() == View.VISIBLE, 20_000);
+            print(activity, "after tapping " + activity.getString(R.string.get_airid));
         }
     }
 
-    private static void print(Activity activity) {
-        StringBuilder screen = new StringBuilder("\n===== ").append(activity.getClass().getSimpleName()).append(" =====\n");
+    private static void run(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Pump.step();
+        }
+    }
+
+    private static void print(Activity activity, String when) {
+        StringBuilder screen = new StringBuilder("\n===== ").append(activity.getClass().getSimpleName())
+                .append(", ").append(when).append(" =====\n");
         screen.append("Title: ").append(activity.getTitle()).append('\n');
         describe(activity.getWindow().getDecorView(), screen);
         screen.append("Reader state (image tag): ").append(activity.findViewById(R.id.air_id_image).getTag()).append('\n');
