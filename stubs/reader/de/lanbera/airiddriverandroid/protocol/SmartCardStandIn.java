@@ -41,12 +41,13 @@ public final class SmartCardStandIn {
     private static byte[][] certificates;
     private static PrivateKey[] keys;
 
-    private int triesLeft = PIN_TRIES;
+    private volatile int triesLeft = PIN_TRIES;
     private boolean verified;
     private int selected = -1;
     private int signingKey = -1;
     private int decryptionKey = -1;
-    private int certificateReads;
+    private volatile int certificateReads;
+    private volatile boolean faulty;
 
     public SmartCardStandIn() {
         makeCertificates();
@@ -67,7 +68,7 @@ public final class SmartCardStandIn {
             long[][] validity = {{now - DAY, now + 730 * DAY}, {now - DAY, now + 365 * DAY}, {now - 1095 * DAY, now - 365 * DAY}};
             int[] usage = {KeyUsage.digitalSignature | KeyUsage.nonRepudiation,
                     KeyUsage.keyEncipherment | KeyUsage.dataEncipherment,
-                    KeyUsage.digitalSignature | KeyUsage.keyEncipherment};
+                    KeyUsage.nonRepudiation};
             certificates = new byte[SUBJECTS.length][];
             keys = new PrivateKey[SUBJECTS.length];
             for (int i = 0; i < SUBJECTS.length; i++) {
@@ -100,6 +101,11 @@ public final class SmartCardStandIn {
     /** How many READ BINARY commands the card answered. */
     public int getCertificateReads() {
         return certificateReads;
+    }
+
+    /** A faulty card fails every read of its files. */
+    public void setFaulty(boolean faulty) {
+        this.faulty = faulty;
     }
 
     /** Answers one command APDU (short or extended lengths) with its response APDU. */
@@ -170,6 +176,9 @@ public final class SmartCardStandIn {
             return sw(0x6986);
         }
         certificateReads++;
+        if (faulty) {
+            return sw(0x6581);
+        }
         byte[] file = certificates[selected];
         if (offset >= file.length) {
             return sw(0x6B00);
