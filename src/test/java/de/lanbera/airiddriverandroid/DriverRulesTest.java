@@ -176,7 +176,7 @@ public class DriverRulesTest {
         return bytes;
     }
 
-    private static class RecordingSettingsListener implements AirIdSettings.Listener {
+    static class RecordingSettingsListener implements AirIdSettings.Listener {
         private final List<Object> heard;
 
         RecordingSettingsListener(List<Object> heard) {

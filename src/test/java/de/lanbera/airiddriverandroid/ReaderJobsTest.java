@@ -2,12 +2,18 @@ package de.lanbera.airiddriverandroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 import android.util.SparseArray;
 
+import de.lanbera.airid.howto.crypto.Pump;
 import de.lanbera.airiddriverandroid.protocol.ReaderStandIn;
 import de.lanbera.airiddriverandroid.protocol.SmartCardStandIn;
 import de.lanbera.airiddriverandroid.scanimpl.AirIdCardTerminalScanner;
@@ -15,6 +21,8 @@ import de.lanbera.airiddriverandroid.smartcardio.Card;
 import de.lanbera.airiddriverandroid.smartcardio.CardChannel;
 import de.lanbera.airiddriverandroid.smartcardio.CardException;
 import de.lanbera.airiddriverandroid.smartcardio.CardNotPresentException;
+import de.lanbera.airiddriverandroid.smartcardio.CardTerminal;
+import de.lanbera.airiddriverandroid.smartcardio.CardTerminals;
 import de.lanbera.airiddriverandroid.smartcardio.CommandAPDU;
 import de.lanbera.airiddriverandroid.smartcardio.ResponseAPDU;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
@@ -25,8 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +119,101 @@ public class ReaderJobsTest {
 
         assertTrue(terminal.readRemoteRssi());
         assertEventually(() -> heard.signal == 3); // -55 dBm
+    }
+
+    @Test
+    public void scannersFindTheReaderEachTheirWay() throws Exception {
+        List<CardTerminal> listed = terminals.list(CardTerminals.State.ALL);
+        assertEquals(1, listed.size());
+        assertEquals(ReaderStandIn.NAME, listed.get(0).getName());
+
+        for (AirIdCardTerminalScanner.Mode mode : new AirIdCardTerminalScanner.Mode[]{
+                AirIdCardTerminalScanner.Mode.Discovery, AirIdCardTerminalScanner.Mode.Scan_KitKat}) {
+            RecordingScan scan = new RecordingScan();
+            terminals.startScan(scan, mode);
+            Pump.until(mode + " to find the reader", () -> scan.found != null);
+            terminals.stopScan();
+            assertTrue(scan.stopped);
+            assertEquals(ReaderStandIn.NAME, scan.found.getName());
+        }
+        RecordingListener heard = new RecordingListener();
+        terminals.findTerminalByName(ReaderStandIn.NAME, AirIdCardTerminalScanner.Mode.Bounded).get().setTerminalListener(heard);
+        assertEquals(3, heard.signal); // the RSSI of the scans, -55 dBm
+
+        assertTrue(terminals.findTerminalByName("AirID Nobody", AirIdCardTerminalScanner.Mode.Bounded).isCancelled());
+    }
+
+    @Test
+    public void aChainRunsItsLastModeFirstAndStopsWhole() {
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        RecordingScan chain = new RecordingScan();
+        terminals.startScan(chain, AirIdCardTerminalScanner.Mode.Bounded, AirIdCardTerminalScanner.Mode.Scan_KitKat);
+        assertEquals(1, adapter.getLeScanCallbacks().size());
+        assertFalse(chain.stopped);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(adapter.getLeScanCallbacks().isEmpty());
+        assertTrue(chain.stopped); // the bonded-device listing ran last and ended the chain
+
+        RecordingScan stopped = new RecordingScan();
+        terminals.startScan(stopped, AirIdCardTerminalScanner.Mode.Scan_KitKat, AirIdCardTerminalScanner.Mode.Discovery);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        terminals.stopScan();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(adapter.getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void settingsGoToTheReaderAndUnknownIsRefused() throws Exception {
+        AirIdSettings settings = connectedTerminal(null).getSettings();
+        assertEquals(AirIdSettings.BuzzerSetting.Enabled, settings.getBuzzerSetting());
+        List<Object> heard = new ArrayList<>();
+        settings.setListener(new DriverRulesTest.RecordingSettingsListener(heard));
+
+        assertTrue(settings.setBuzzerSetting(AirIdSettings.BuzzerSetting.Disabled));
+        assertEquals(Byte.valueOf((byte) 0), reader.getSetting(6));
+        assertEquals(AirIdSettings.BuzzerSetting.Disabled, settings.getBuzzerSetting());
+        assertTrue(settings.setSignalStrength(AirIdSettings.SignalStrength.Low));
+        assertEquals(Byte.valueOf((byte) 0), reader.getSetting(1));
+        assertEquals(List.of(AirIdSettings.BuzzerSetting.Disabled, AirIdSettings.SignalStrength.Low), heard);
+
+        assertFalse(settings.setBacklightSetting(AirIdSettings.BacklightSetting.Unknown));
+        assertEquals(Byte.valueOf((byte) 1), reader.getSetting(4));
+    }
+
+    @Test
+    public void workingTimeRangesBondedDevicesAndPairing() throws Exception {
+        RecordingListener heard = new RecordingListener();
+        AirIdCardTerminal terminal = connectedTerminal(heard);
+        WorkingTimeRanges ranges = terminal.getWorkingTimeRanges();
+        assertEquals(450, ranges.getStart(WorkingTimeRanges.DayOfWeek.Monday));
+        assertEquals(1080, ranges.getEnd(WorkingTimeRanges.DayOfWeek.Friday));
+        WorkingTimeRanges.Editor editor = ranges.edit();
+        editor.setStart(WorkingTimeRanges.DayOfWeek.Saturday, 9, 0);
+        editor.setEnd(WorkingTimeRanges.DayOfWeek.Saturday, 12, 30);
+        assertTrue(editor.commit());
+        assertArrayEquals(new byte[]{0x02, 0x1C, 0x02, (byte) 0xEE}, Arrays.copyOfRange(reader.getWorkingTimeRanges(), 20, 24));
+
+        // the name as the listener got it: the terminal finds it by identity (SparseArray.indexOfValue)
+        assertTrue(terminal.removeBondedDevice(heard.bonded.get(2)));
+        assertEquals(List.of("Office PC"), reader.getBondedDevices());
+        assertFalse(terminal.removeBondedDevice("Nobody"));
+
+        assertTrue(terminal.isPaired());
+        terminal.unpairDevice();
+        assertEquals(BluetoothDevice.BOND_NONE, reader.getDevice().getBondState());
+        reader.acceptPairing();
+        assertTrue(terminal.pairDevice());
+        assertEquals(BluetoothDevice.BOND_BONDED, reader.getDevice().getBondState());
+    }
+
+    static class RecordingScan implements AirIdScanListener {
+        volatile AirIdCardTerminal found;
+        volatile boolean stopped;
+
+        public void onDeviceFound(AirIdCardTerminal terminal) { found = terminal; }
+        public void onScanStopped() { stopped = true; }
+        public void onScanFailed(int reason) { }
     }
 
     static void assertEventually(java.util.function.BooleanSupplier condition) throws InterruptedException {

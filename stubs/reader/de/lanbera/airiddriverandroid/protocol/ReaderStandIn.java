@@ -6,6 +6,7 @@
  * GattTransceiver writes and answers in the framing it reads, answers each Command,
  * TerminalCommand and IndicationCode from its own state, sends DeviceEvent notifications, does the
  * X25519 key exchange and AES when set to AES-256, and holds a smart card (SmartCardStandIn).
+ * While on, it advertises to the phone's discovery and LE scans.
  *
  * Robolectric calls the GATT callbacks inside the app's write and read calls; a phone's stack
  * calls them later on its own thread. So the stand-in swaps the gatt's callback for a relay that
@@ -26,11 +27,17 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 
 import de.lanbera.airiddriverandroid.TerminalCommand;
 
 import org.bouncycastle.math.ec.rfc7748.X25519;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -64,6 +71,7 @@ public final class ReaderStandIn {
     private static final int PACKET_SIZE = 19;
     /** How much later than the causing call a callback reaches the app. */
     private static final long CALLBACK_DELAY_MS = 10;
+    private static final long ADVERTISING_INTERVAL_MS = 100;
 
     // Codes as DeviceEvent, CardStatus and ResponseStatus read them
     private static final byte EVENT_CARD_STATUS = 0x01;
@@ -80,6 +88,7 @@ public final class ReaderStandIn {
     private static final byte DECRYPT_FAILURE = 0x04;
     private static final byte KEY_NOT_SET = 0x06;
 
+    private final Application application;
     private final BluetoothDevice device;
     private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "ReaderStandIn");
@@ -104,7 +113,8 @@ public final class ReaderStandIn {
     private Link link;
     private BluetoothGatt asked;
 
-    private ReaderStandIn(BluetoothDevice device) {
+    private ReaderStandIn(Application application, BluetoothDevice device) {
+        this.application = application;
         this.device = device;
         // signal strength high, advertising general, display on action, backlight on action,
         // contrast medium, buzzer on, AES-128, coverage far
@@ -136,11 +146,67 @@ public final class ReaderStandIn {
         shadow.setName(NAME);
         shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        shadow.setCreatedBond(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        ReaderStandIn reader = new ReaderStandIn(device);
+        ReaderStandIn reader = new ReaderStandIn(application, device);
         reader.cardInserted = withCard;
         shadow.setGattConnectionInterceptor(gatt -> reader.thread.execute(() -> reader.attach(gatt)));
+        reader.thread.scheduleWithFixedDelay(reader::advertise, 0, ADVERTISING_INTERVAL_MS, TimeUnit.MILLISECONDS);
         return reader;
+    }
+
+    /** The reader is set to accept the phone's next pairing request. */
+    public void acceptPairing() {
+        shadowOf(device).setCreatedBond(true);
+    }
+
+    /**
+     * While on, the reader advertises: to the phone's discovery (ACTION_FOUND with name and
+     * RSSI) and to its LE scans (the tunnel service in the advertising record).
+     */
+    private void advertise() {
+        if (RuntimeEnvironment.getApplication() != application) {
+            // the phone it was bonded to is gone: this run is over
+            thread.shutdown();
+            return;
+        }
+        if (!on) {
+            return;
+        }
+        BluetoothAdapter adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (adapter.isDiscovering()) {
+            application.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothDevice.EXTRA_NAME, NAME)
+                    .putExtra(BluetoothDevice.EXTRA_RSSI, (short) RSSI));
+        }
+        byte[] record = advertisingRecord();
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            callback.onLeScan(device, RSSI, record);
+        }
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), RSSI, System.nanoTime());
+        for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** Flags, the tunnel service's 128-bit UUID and the name, as advertising data structures. */
+    private static byte[] advertisingRecord() {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(new byte[]{0x02, 0x01, 0x06}, 0, 3);
+        UUID uuid = GattTransceiver.TUNNEL_SERVICE_UUID;
+        record.write(17);
+        record.write(0x07);
+        for (long half : new long[]{uuid.getLeastSignificantBits(), uuid.getMostSignificantBits()}) {
+            for (int i = 0; i < 8; i++) {
+                record.write((int) (half >> (8 * i)));
+            }
+        }
+        byte[] name = NAME.getBytes();
+        record.write(name.length + 1);
+        record.write(0x09);
+        record.write(name, 0, name.length);
+        return record.toByteArray();
     }
 
     public BluetoothDevice getDevice() {
@@ -416,10 +482,13 @@ public final class ReaderStandIn {
         }
     }
 
+    /** Sends an event notification, later than what caused it. */
     private void notifyEvent(byte event, byte param1, byte param2) {
-        if (link != null) {
-            link.send(CharacteristicType.Notification, new byte[]{event, param1, param2});
-        }
+        later(() -> {
+            if (link != null) {
+                link.send(CharacteristicType.Notification, new byte[]{event, param1, param2});
+            }
+        });
     }
 
     /** Splits a response into Output2 packets, each led by its index. */
