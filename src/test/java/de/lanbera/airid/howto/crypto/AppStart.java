@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.lanbera.airid.central.CentralStandIn;
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -28,6 +33,7 @@ import java.util.function.BooleanSupplier;
  * and prints what the screen shows. Not one of the tests; `mvn test` leaves it out by its name.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class AppStart {
 
     @Test
@@ -45,6 +51,13 @@ public class AppStart {
             View certificates = activity.findViewById(R.id.certificateButton);
             run(() -> certificates.getVisibility() == View.VISIBLE, 20_000);
             print(activity, "after tapping " + activity.getString(R.string.get_airid));
+
+            // then "Certificates", read from the card
+            certificates.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ListView list = activity.findViewById(R.id.certificateList);
+            run(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount(), 20_000);
+            print(activity, "after reading the certificates from the card");
         }
     }
 
@@ -79,6 +92,8 @@ public class AppStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 describe(((ViewGroup) view).getChildAt(i), screen);
             }
+        } else if (view instanceof ImageButton) {
+            screen.append("[ ").append(view.getContentDescription()).append(view.hasOnClickListeners() ? "" : " (off)").append(" ]\n");
         } else if (view instanceof Button) {
             screen.append("[ ").append(((Button) view).getText()).append(" ]\n");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

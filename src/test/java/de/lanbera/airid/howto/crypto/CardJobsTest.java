@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -223,6 +226,26 @@ public class CardJobsTest {
             message.setText("Hello card!");
             click(activity, R.id.verifyButton);
             assertEquals(activity.getString(R.string.verify_failed), result.getText().toString());
+        }
+    }
+
+    @Test
+    public void aTapOutsideATextFieldHidesTheKeyboard() {
+        fetch(true);
+        row(0).findViewById(R.id.certificateRowSignButton).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        try (ActivityController<SigningActivity> controller = Robolectric.buildActivity(SigningActivity.class, intent).setup()) {
+            SigningActivity activity = controller.get();
+            EditText message = activity.findViewById(R.id.messageView);
+            message.requestFocus();
+            shadowOf(activity).setCurrentFocus(message);
+            InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            keyboard.showSoftInput(message, 0);
+            assertTrue(shadowOf(keyboard).isSoftInputVisible());
+            int[] at = new int[2];
+            message.getLocationOnScreen(at);
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 1, at[1] + message.getHeight() + 50, 0));
+            assertFalse(shadowOf(keyboard).isSoftInputVisible());
         }
     }
 
