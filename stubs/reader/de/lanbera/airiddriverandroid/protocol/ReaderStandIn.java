@@ -390,7 +390,7 @@ public final class ReaderStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
-            later(() -> {
+            afterTheCall(() -> {
                 List<byte[]> packets = new ArrayList<>();
                 int result = received(types.get(characteristic), value, packets);
                 app.onCharacteristicWrite(gatt, characteristic, result);
@@ -402,7 +402,7 @@ public final class ReaderStandIn {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            later(() -> {
+            afterTheCall(() -> {
                 if (types.get(characteristic) != CharacteristicType.Process2 || answer == null) {
                     app.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_READ_NOT_PERMITTED);
                     return;
@@ -414,6 +414,19 @@ public final class ReaderStandIn {
                 for (byte[] packet : packets(response)) {
                     send(CharacteristicType.Output2, packet);
                 }
+            });
+        }
+
+        /**
+         * Hands a write's or read's callback on later, once the app's call has returned: the app
+         * writes and reads in methods synchronized on its callback, and sets its state after them.
+         */
+        private void afterTheCall(Runnable callback) {
+            later(() -> {
+                synchronized (app) {
+                    // waits for the app's call to return
+                }
+                callback.run();
             });
         }
 
