@@ -75,6 +75,13 @@ public class CardJobsTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Reads the certificates from the card and opens a row's screen with one of its buttons. */
+    private <T extends BaseActivity> ActivityController<T> open(int position, int button, Class<T> screen) {
+        fetch(true);
+        row(position).findViewById(button).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(main.get()).getNextStartedActivity()).setup();
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -171,10 +178,7 @@ public class CardJobsTest {
 
     @Test
     public void infoShowsTheCertificate() {
-        fetch(true);
-        row(0).findViewById(R.id.certificateRowInfoButton).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        try (ActivityController<InfoActivity> info = Robolectric.buildActivity(InfoActivity.class, intent).setup()) {
+        try (ActivityController<InfoActivity> info = open(0, R.id.certificateRowInfoButton, InfoActivity.class)) {
             assertEquals(ReaderStandIn.NAME + ": Signing Test", info.get().getTitle().toString());
             String certificate = ((TextView) info.get().findViewById(R.id.certificateView)).getText().toString();
             assertTrue(certificate.contains("CN=Signing Test"));
@@ -183,10 +187,7 @@ public class CardJobsTest {
 
     @Test
     public void signAndVerify() throws Exception {
-        fetch(true);
-        row(0).findViewById(R.id.certificateRowSignButton).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        try (ActivityController<SigningActivity> controller = Robolectric.buildActivity(SigningActivity.class, intent).setup()) {
+        try (ActivityController<SigningActivity> controller = open(0, R.id.certificateRowSignButton, SigningActivity.class)) {
             SigningActivity activity = controller.get();
             EditText message = activity.findViewById(R.id.messageView);
             EditText pin = activity.findViewById(R.id.pinView);
@@ -231,10 +232,7 @@ public class CardJobsTest {
 
     @Test
     public void aTapOutsideATextFieldHidesTheKeyboard() {
-        fetch(true);
-        row(0).findViewById(R.id.certificateRowSignButton).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        try (ActivityController<SigningActivity> controller = Robolectric.buildActivity(SigningActivity.class, intent).setup()) {
+        try (ActivityController<SigningActivity> controller = open(0, R.id.certificateRowSignButton, SigningActivity.class)) {
             SigningActivity activity = controller.get();
             EditText message = activity.findViewById(R.id.messageView);
             message.requestFocus();
@@ -251,10 +249,7 @@ public class CardJobsTest {
 
     @Test
     public void aBlockedPinStaysBlocked() {
-        fetch(true);
-        row(0).findViewById(R.id.certificateRowSignButton).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        try (ActivityController<SigningActivity> controller = Robolectric.buildActivity(SigningActivity.class, intent).setup()) {
+        try (ActivityController<SigningActivity> controller = open(0, R.id.certificateRowSignButton, SigningActivity.class)) {
             SigningActivity activity = controller.get();
             ((EditText) activity.findViewById(R.id.messageView)).setText("Hello card");
             click(activity, R.id.hashButton);
@@ -271,10 +266,7 @@ public class CardJobsTest {
 
     @Test
     public void encryptAndDecrypt() {
-        fetch(true);
-        row(1).findViewById(R.id.certificateRowDecryptButton).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        try (ActivityController<DecryptionActivity> controller = Robolectric.buildActivity(DecryptionActivity.class, intent).setup()) {
+        try (ActivityController<DecryptionActivity> controller = open(1, R.id.certificateRowDecryptButton, DecryptionActivity.class)) {
             DecryptionActivity activity = controller.get();
             EditText message = activity.findViewById(R.id.messageView);
             EditText pin = activity.findViewById(R.id.pinView);
