@@ -605,9 +605,13 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
 
     // removes a bonded device by its name
     public boolean removeBondedDevice(String device) {
-        // Sends the position in the array, which is -1 if the name is not found, cast to a byte.
-        // It does not send the device's handle.
-        return this.removeBondedDeviceAt(this.bondedDevices.indexOfValue(device));
+        // Sends the position in the array of the first equal name, which is -1 if the name is not
+        // found, cast to a byte. It does not send the device's handle.
+        int index = -1;
+        for (int i = 0; i < this.bondedDevices.size() && index < 0; i++) {
+            if (this.bondedDevices.valueAt(i).equals(device)) index = i;
+        }
+        return this.removeBondedDeviceAt(index);
     }
 
     private boolean removeBondedDeviceAt(int index) {

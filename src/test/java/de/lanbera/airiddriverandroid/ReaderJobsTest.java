@@ -161,6 +161,16 @@ public class ReaderJobsTest {
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(adapter.getLeScanCallbacks().isEmpty());
+
+        RecordingScan ended = new RecordingScan();
+        terminals.startScan(ended, AirIdCardTerminalScanner.Mode.Scan_KitKat, AirIdCardTerminalScanner.Mode.Discovery);
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery(); // ended elsewhere, as pairDevice does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, adapter.getLeScanCallbacks().size());
+        assertFalse(ended.stopped);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(adapter.getLeScanCallbacks().isEmpty());
+        assertTrue(ended.stopped);
     }
 
     @Test
@@ -194,8 +204,7 @@ public class ReaderJobsTest {
         assertTrue(editor.commit());
         assertArrayEquals(new byte[]{0x02, 0x1C, 0x02, (byte) 0xEE}, Arrays.copyOfRange(reader.getWorkingTimeRanges(), 20, 24));
 
-        // the name as the listener got it: the terminal finds it by identity (SparseArray.indexOfValue)
-        assertTrue(terminal.removeBondedDevice(heard.bonded.get(2)));
+        assertTrue(terminal.removeBondedDevice(new StringBuilder("Lap").append("top").toString()));
         assertEquals(List.of("Office PC"), reader.getBondedDevices());
         assertFalse(terminal.removeBondedDevice("Nobody"));
 

@@ -92,9 +92,7 @@ public class AirIDConfig implements Parcelable {
         try {
             final Context ctx = context.createPackageContext(SHARED_NAMESPACE, 0);
             final SharedPreferences sp = ctx.getSharedPreferences(SHARED_CONFIGURATION, Context.MODE_PRIVATE);
-            // The wrapper stays in the map afterwards, so registering the same listener again
-            // returns false.
-            sp.unregisterOnSharedPreferenceChangeListener(listeners.get(listener));
+            sp.unregisterOnSharedPreferenceChangeListener(listeners.remove(listener));
             return true;
         } catch (final PackageManager.NameNotFoundException ignored) {
             return false;

@@ -12,6 +12,8 @@ import android.support.annotation.NonNull;
  * Starts asynchronously and results are posted asynchronous.
  */
 final class DiscoveryScanner extends AirIdCardTerminalScanner {
+    private boolean scanning = false;
+
     DiscoveryScanner(Context context, ScanListener callback) {
         super(context, callback);
     }
@@ -62,13 +64,14 @@ final class DiscoveryScanner extends AirIdCardTerminalScanner {
             callback.onError(3);
             return false;
         }
+        scanning = true;
         return true;
     }
 
     synchronized void stopScanning(boolean immediate) {
-        // If discovery has already ended, nothing is unregistered and the listener gets neither
-        // onStopped nor onError, so a chain waiting on this scanner does not move on.
-        if (adapter.isDiscovering()) {
+        // Stops only this scanner's own running scan, even when discovery was ended elsewhere, so a
+        // chain waiting on it moves on; a second stop of the same scan reports nothing.
+        if (scanning) {
             try {
                 // Unregistering a receiver that is not registered throws IllegalArgumentException,
                 // which is ignored here.
@@ -76,13 +79,13 @@ final class DiscoveryScanner extends AirIdCardTerminalScanner {
             } catch (IllegalArgumentException ignored) {
 
             }
-            if (!adapter.cancelDiscovery()) {
+            if (adapter.isDiscovering() && !adapter.cancelDiscovery()) {
                 // same code as ScanCallback.SCAN_FAILED_INTERNAL_ERROR
                 callback.onError(3);
             } else {
                 callback.onStopped(immediate);
             }
-
+            scanning = false;
         }
     }
 

@@ -118,6 +118,10 @@ public class ChoiceTest {
         CentralStandIn.setDefault(application, ReaderStandIn.NAME);
         Pump.step();
         assertEquals(List.of("AirID Other"), heard);
+        assertTrue(AirIDConfig.register(application, listener));
+        CentralStandIn.setDefault(application, "AirID Other");
+        Pump.step();
+        assertEquals(List.of("AirID Other", "AirID Other"), heard);
 
         Parcel parcel = Parcel.obtain();
         new Intent().putExtra("airid", AirIDConfig.create(ReaderStandIn.NAME)).writeToParcel(parcel, 0);
