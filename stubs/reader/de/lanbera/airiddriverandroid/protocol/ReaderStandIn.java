@@ -418,8 +418,8 @@ public final class ReaderStandIn {
         }
 
         /**
-         * Hands a write's or read's callback on later, once the app's call has returned: the app
-         * writes and reads in methods synchronized on its callback, and sets its state after them.
+         * Hands a write's or read's callback on later, once the app's call has returned (the app
+         * writes and reads in methods synchronized on its callback), as a phone's stack does.
          */
         private void afterTheCall(Runnable callback) {
             later(() -> {

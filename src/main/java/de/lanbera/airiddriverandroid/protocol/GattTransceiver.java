@@ -61,8 +61,8 @@ public class GattTransceiver extends BluetoothGattCallback {
     private boolean keyNeedsExchange;
     private final Object cipherLock;
 
-    private TransmitState transmitState;
-    private IndicationState indicationState;
+    private volatile TransmitState transmitState;
+    private volatile IndicationState indicationState;
     private String responseError;
     private String indicationError;
     private byte[] pendingData;
@@ -73,7 +73,7 @@ public class GattTransceiver extends BluetoothGattCallback {
     private int lastPacketSize;
     private int inputOffset;
 
-    private boolean connected;
+    private volatile boolean connected;
 
     public static
     @NonNull
@@ -145,6 +145,7 @@ public class GattTransceiver extends BluetoothGattCallback {
     protected void finalize() throws Throwable {
         try {
             executor.shutdownNow();
+            BluetoothGatt gatt = this.gatt;
             release();
             if (gatt != null) {
                 gatt.close();
@@ -217,9 +218,9 @@ public class GattTransceiver extends BluetoothGattCallback {
             data[1] = (byte)param1;
             data[2] = (byte)param2;
 
-            if (writeCharacteristic(CharacteristicType.Indication, data)) {
-                indicationState = IndicationState.WRITE_INDICATION;
+            indicationState = IndicationState.WRITE_INDICATION;
 
+            if (writeCharacteristic(CharacteristicType.Indication, data)) {
                 long startTime = System.currentTimeMillis();
 
                 do {
@@ -435,12 +436,12 @@ public class GattTransceiver extends BluetoothGattCallback {
         buffer[0] = (byte)(pendingData.length & 0xFF);
         buffer[1] = (byte)((pendingData.length >> 8) & 0xFF);
 
+        inputOffset = 0;
+        transmitState = TransmitState.WRITE_PREPARE;
+
         if (!writeCharacteristic(CharacteristicType.Prepare, buffer)) {
             Log.e(TAG, "Write Prepare characteristic value failed");
         } else {
-            inputOffset = 0;
-            transmitState = TransmitState.WRITE_PREPARE;
-
             result = true;
         }
 
@@ -459,11 +460,11 @@ public class GattTransceiver extends BluetoothGattCallback {
             System.arraycopy(data, 0, pendingData, 2, data.length);
         }
 
+        transmitState = TransmitState.WRITE_TRANSMIT;
+
         if (!writeCharacteristic(CharacteristicType.Transmit, pendingData)) {
             Log.e(TAG, "Write Transmit characteristic value failed");
         } else {
-            transmitState = TransmitState.WRITE_TRANSMIT;
-
             result = true;
         }
 
@@ -736,17 +737,17 @@ public class GattTransceiver extends BluetoothGattCallback {
 
             byte[] buf = Arrays.copyOfRange(pendingData, inputOffset, inputOffset + packLen);
 
+            inputOffset += packLen;
+            transmitState = TransmitState.WRITE_INPUT;
+
             if (!writeCharacteristic(CharacteristicType.Input, buf)) {
                 setTransmitFailed("Write Input characteristic value failed");
-            } else {
-                inputOffset += packLen;
-                transmitState = TransmitState.WRITE_INPUT;
             }
         } else {
+            transmitState = TransmitState.READ_PROCESS2;
+
             if (!readCharacteristic(CharacteristicType.Process2)) {
                 setTransmitFailed("Read Process2 characteristic value failed");
-            } else {
-                transmitState = TransmitState.READ_PROCESS2;
             }
         }
     }
@@ -942,6 +943,7 @@ public class GattTransceiver extends BluetoothGattCallback {
         if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.e(TAG, "failed to write gatt descriptor");
             gatt.disconnect();
+            return;
         }
 
         executor.submit(new Runnable() {
