@@ -444,23 +444,26 @@ public class MainActivity extends BaseActivity implements DeviceListener {
                     List<CSPCertificateStore> certificateStores = null;
                     try {
                         // The CSP is created lazily on the background thread and reused for later
-                        // fetches. It is released only by logout or onDestroy.
-                        if (csp == null) {
+                        // fetches. It is released only by logout or onDestroy; the task keeps its
+                        // own reference, so a logout meanwhile fails its calls with a CSPException.
+                        CSP fetchCsp = csp;
+                        if (fetchCsp == null) {
                             // -1 is a marker for "initialising the CSP"; real progress values
                             // start at 1.
                             publishProgress(-1);
-                            csp = new CSP(card, getApplicationContext());
+                            fetchCsp = new CSP(card, getApplicationContext());
+                            csp = fetchCsp;
                         }
                         if (clearCache) {
-                            csp.clearCache();
+                            fetchCsp.clearCache();
                         }
-                        certCount = csp.getCertificateStoreCount();
+                        certCount = fetchCsp.getCertificateStoreCount();
                         certificateStores = new ArrayList<>(certCount);
                         for (int i=0; i<certCount; i++) {
                             // Progress is 1-based: with 3 stores the dialog shows 1 of 3, 2 of 3
                             // and 3 of 3.
                             publishProgress(i+1);
-                            certificateStores.add(csp.getCertificateStore(i));
+                            certificateStores.add(fetchCsp.getCertificateStore(i));
                         }
                     } catch (CSPException | CardException e) {
                         // On failure the result is null and the exception is kept, so
