@@ -385,26 +385,29 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
                             syncPending = false;
                             // send the device model name to the device
                             if (!sendComputerName())
-                                listener.onError("Send computer name failed");
+                                onName("Send computer name failed");
                             // send current local time to the device
                             if (!sendLocalTime())
-                                listener.onError("Send current local time failed");
+                                onName("Send current local time failed");
                             if (!readSettings())
-                                listener.onError("Receive settings failed");
+                                onName("Receive settings failed");
                             if (!readBatteryLevel())
-                                listener.onError("Receive battery level failed");
+                                onName("Receive battery level failed");
                             if (!readDeviceDescriptor())
-                                listener.onError("Receive descriptor failed");
+                                onName("Receive descriptor failed");
                             if (!readWorkingTimeRanges())
-                                listener.onError("Receive WorkingTimeRanges failed");
+                                onName("Receive WorkingTimeRanges failed");
                             // request actual states
                             if (!repeatCardStatus())
-                                listener.onError("Receive card status failed");
+                                onName("Receive card status failed");
                             if (!repeatUsbCableStatus())
-                                listener.onError("Receive USB cable status failed");
+                                onName("Receive USB cable status failed");
                             if (!readBondedDevices())
-                                listener.onError("Receive bonded devices failed");
-                            connected = true;
+                                onName("Receive bonded devices failed");
+                            // a link lost during the sync has already reset connected
+                            synchronized (AirIdCardTerminal.this) {
+                                connected = !getConnection().isDisconnected();
+                            }
                         }
                     }
                 });
@@ -582,9 +585,8 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
                 int index = 1;
                 while (index + 2 <= response.data.length) {
                     Integer handle = response.data[index++] & 0xFF;
-                    // The length byte is signed, so a length of 128 or more becomes negative and
-                    // the bounds check does not reject it.
-                    byte length = response.data[index++];
+                    // The length byte is read unsigned, so the bounds check holds for every value.
+                    int length = response.data[index++] & 0xFF;
                     if (index + length > response.data.length) {
                         Log.e(AirIdCardTerminal.logTag, "Invalid response data of RPC_METHOD_GET_BOND_IDX_PREFNAME_LIST");
                         return false;

@@ -198,12 +198,14 @@ public class AirIdCardTerminals extends CardTerminals {
 
         lock.lock();
         scanner = AirIdCardTerminalScanner.createScannerChain(context, new ScanCallback2(listener), modes);
+        final AirIdCardTerminalScanner started = scanner;
         lock.unlock();
 
-        if (scanner != null) {
-            // The stop is scheduled outside the lock. createScannerChain may return null, and then
-            // nothing is scheduled.
-            scanner.scheduleStop();
+        if (started != null) {
+            // The stop is scheduled outside the lock, on the scanner made here even when a stopScan
+            // meanwhile cleared the field. createScannerChain may return null, and then nothing is
+            // scheduled.
+            started.scheduleStop();
         }
     }
 
@@ -245,19 +247,16 @@ public class AirIdCardTerminals extends CardTerminals {
         public void onDeviceFound(@NonNull BluetoothDevice device, @Nullable Integer rssi, @Nullable byte[] manufacturerSpecificData, long ts) {
             final String address = device.getAddress();
 
-            // This locks on the callback object, not on terminalsByDevice as release does. Each
-            // device is cached once, so repeated sightings reuse the same AirIdCardTerminal
-            // instance.
-            synchronized (this) {
+            // This locks on terminalsByDevice, as release does. Each device is cached once, so
+            // repeated sightings reuse the same AirIdCardTerminal instance.
+            final AirIdCardTerminal terminal;
+            synchronized (terminalsByDevice) {
                 if (!terminalsByDevice.containsKey(device)) {
                     Log.v(TAG, "onDeviceFound: address=" + address + " name=" + device.getName());
                     terminalsByDevice.put(device, new AirIdCardTerminal(context, device));
                 }
+                terminal = terminalsByDevice.get(device);
             }
-
-            // Reading the map here is outside the synchronized block. A release that clears the
-            // map between the put and this get leaves terminal null.
-            final AirIdCardTerminal terminal = terminalsByDevice.get(device);
             if (rssi != null) {
                 terminal.onProgress(rssi);
             }

@@ -96,17 +96,18 @@ public class DeviceDescriptor {
                 // The attribute length counts the bytes after its own length byte, so one is added
                 // to cover the whole attribute.
                 int lenAttributes = 1 + data[pos++];
-                if (startAttribute + lenAttributes > total) {
+                if (startAttribute + lenAttributes > total || pos + 1 > total) {
                     return null;
                 }
-                int lenName = data[pos++];
-                if (pos + lenName > total) {
+                // The name and the value's length byte must fit; both lengths are unsigned.
+                int lenName = data[pos++] & 0xFF;
+                if (pos + lenName + 1 > total) {
                     return null;
                 }
                 String name = new String(Arrays.copyOfRange(data, pos, pos + lenName));
 
                 pos += lenName;
-                int lenValue = data[pos++];
+                int lenValue = data[pos++] & 0xFF;
                 if (pos + lenValue > total) {
                     return null;
                 }

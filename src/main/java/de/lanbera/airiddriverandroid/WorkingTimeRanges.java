@@ -187,8 +187,8 @@ public class WorkingTimeRanges {
                     }
                 }
 
-                // consistency check
-                if (tmp[day.ordinal()][0] > tmp[day.ordinal()][1]) {
+                // consistency check, where the end is set
+                if (tmp[day.ordinal()][1] != -1 && tmp[day.ordinal()][0] > tmp[day.ordinal()][1]) {
                     throw new IllegalStateException("Stop is before Start on " + day);
                 }
             }

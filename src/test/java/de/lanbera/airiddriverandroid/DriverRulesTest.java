@@ -14,6 +14,7 @@ import android.content.Context;
 import de.lanbera.airiddriverandroid.smartcardio.ATR;
 import de.lanbera.airiddriverandroid.smartcardio.CommandAPDU;
 import de.lanbera.airiddriverandroid.smartcardio.ResponseAPDU;
+import de.lanbera.airiddriverandroid.utility.Lock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverRulesTest {
@@ -45,6 +47,33 @@ public class DriverRulesTest {
         byte[] loose = block.clone();
         loose[0]--;
         assertNull(DeviceDescriptor.parse(loose));
+        // an attribute length of zero at the end, a name length of 0x80, a name that ends the
+        // data, a value length of 0x90
+        assertNull(DeviceDescriptor.parse(bytes(0x01, 0x00)));
+        assertNull(DeviceDescriptor.parse(bytes(0x04, 0x03, 0x80, 'A', 0x00)));
+        assertNull(DeviceDescriptor.parse(bytes(0x03, 0x02, 0x01, 'A')));
+        assertNull(DeviceDescriptor.parse(bytes(0x05, 0x04, 0x01, 'A', 0x90, 'B')));
+    }
+
+    @Test
+    public void anInterruptedLockStillWaitsForTheLockAndKeepsTheInterrupt() throws Exception {
+        Lock lock = new Lock(true);
+        AtomicBoolean interrupted = new AtomicBoolean();
+        Thread waiter = new Thread(() -> {
+            lock.lock();
+            interrupted.set(Thread.currentThread().isInterrupted());
+        });
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        waiter.interrupt();
+        waiter.join(200);
+        assertTrue(waiter.isAlive());
+        lock.unlock();
+        waiter.join(5_000);
+        assertFalse(waiter.isAlive());
+        assertTrue(interrupted.get());
     }
 
     @Test

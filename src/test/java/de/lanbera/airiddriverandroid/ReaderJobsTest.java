@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 
 import de.lanbera.airid.howto.crypto.Pump;
+import de.lanbera.airiddriverandroid.protocol.Command;
 import de.lanbera.airiddriverandroid.protocol.ReaderStandIn;
 import de.lanbera.airiddriverandroid.protocol.SmartCardStandIn;
 import de.lanbera.airiddriverandroid.scanimpl.AirIdCardTerminalScanner;
@@ -101,6 +102,12 @@ public class ReaderJobsTest {
         assertTrue(terminal.waitForCardAbsent(5_000));
         assertThrows(IllegalStateException.class, () -> basic.transmit(new CommandAPDU(0x00, 0x20, 0x00, 0x81, null, 0)));
         assertThrows(CardNotPresentException.class, () -> terminal.connect("T=1"));
+    }
+
+    @Test
+    public void aReaderLackingACallStillSyncsWithoutAListener() throws Exception {
+        reader.withoutCommand(Command.GetWorkingTimeRanges);
+        connectedTerminal(null);
     }
 
     @Test

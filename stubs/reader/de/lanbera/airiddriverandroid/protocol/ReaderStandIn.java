@@ -48,8 +48,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -105,6 +107,8 @@ public final class ReaderStandIn {
     private final Map<Byte, Byte> settings = new TreeMap<>();
     private final byte[] workingTimeRanges = new byte[28];
     private final TreeMap<Integer, String> bondedDevices = new TreeMap<>();
+    /** Commands this reader's firmware does not know. */
+    private final Set<Byte> unknownCommands = new HashSet<>();
     private String phoneName;
     private int localTime = -1;
     private byte[] key;
@@ -273,6 +277,11 @@ public final class ReaderStandIn {
 
     public void setBatteryLevel(byte level) {
         call(() -> batteryLevel = level);
+    }
+
+    /** The reader's firmware lacks this command, as an older one may, and answers it as unknown. */
+    public void withoutCommand(Command command) {
+        call(() -> unknownCommands.add(command.getCode()));
     }
 
     public void setUsbCable(byte status) {
@@ -558,7 +567,9 @@ public final class ReaderStandIn {
     }
 
     private byte command(byte code, byte[] params, ByteArrayOutputStream out) {
-        if (code == Command.GetDeviceDescriptor.getCode()) {
+        if (unknownCommands.contains(code)) {
+            return UNKNOWN_METHOD;
+        } else if (code == Command.GetDeviceDescriptor.getCode()) {
             writeDescriptor(out);
         } else if (code == Command.SCard.getCode()) {
             return smartCard(params, out);

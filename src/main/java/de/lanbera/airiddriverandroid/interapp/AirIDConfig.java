@@ -239,12 +239,12 @@ public class AirIDConfig implements Parcelable {
     }
 
     /**
-     * Requester side. A cancelled or empty result restarts the request and returns null, so a
-     * provider that always cancels causes a loop.
+     * Requester side. A cancelled result returns null; an empty one restarts the request and
+     * returns null.
      */
     public static AirIDConfig receiveIntent(final Activity activity, final int requestCode, final int resultCode, final Intent intent) {
-        if (requestCode == INTENT_REQUEST_CODE) {
-            if (intent == null || resultCode != Activity.RESULT_OK)
+        if (requestCode == INTENT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            if (intent == null)
                 loadFromIntent(activity);
             else if (intent.hasExtra(INTENT_EXTRA)) {
                 // The received config is cached locally before it is returned; a null extra clears

@@ -13,8 +13,8 @@ import de.lanbera.airiddriverandroid.smartcardio.Card;
 import de.lanbera.airiddriverandroid.smartcardio.CardException;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -90,7 +90,7 @@ public class DeviceConnector {
      * Registered listeners.
      */
     @NonNull
-    private final Set<DeviceListener> listeners = new HashSet<>();
+    private final Set<DeviceListener> listeners = new CopyOnWriteArraySet<>();
 
     //endregion
 
@@ -163,16 +163,15 @@ public class DeviceConnector {
                                 // wait until a card is present
                                 terminal.waitForCardPresent(0);
 
+                                Card card = terminal.connect("T=1");
                                 try {
-                                    Card card = terminal.connect("T=1");
                                     onCardInserted(terminal, card);
 
                                     //block and wait
                                     terminal.waitForCardAbsent(0);
                                 } finally {
-                                    // onCardRemoved is sent even when connecting to the card or
-                                    // waiting for removal throws, so listeners always see inserted
-                                    // and removed paired.
+                                    // onCardRemoved is sent even when waiting for removal throws,
+                                    // so listeners always see inserted and removed paired.
                                     onCardRemoved(terminal);
                                 }
                             }
@@ -421,8 +420,7 @@ public class DeviceConnector {
      * @param listener listener to add
      */
     public void register(@NonNull DeviceListener listener) {
-        // The HashSet is not synchronized, so registering while the worker notifies listeners can
-        // throw a concurrent modification error.
+        // The set copies on write, so registering while the worker notifies listeners is safe.
         listeners.add(listener);
     }
 

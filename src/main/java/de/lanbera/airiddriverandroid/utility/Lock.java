@@ -36,6 +36,7 @@ public class Lock {
      * Has to be synchronized to synch before {@link #unlock}.
      */
     public synchronized void lock() {
+        boolean interrupted = false;
         // The loop re-checks the flag because notify may wake a thread that finds the lock already
         // taken again.
         while (locked) {
@@ -43,12 +44,15 @@ public class Lock {
                 // wait for unlock
                 wait();
             } catch (InterruptedException e) {
-                // give up without taking the lock when interrupted
-                return;
+                // keep waiting; the interrupt is passed on once the lock is taken
+                interrupted = true;
             }
         }
         // lock if not locked
         locked = true;
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -69,14 +69,16 @@ public class ChoiceTest {
     }
 
     @Test
-    public void getAsksTheCentralAppByIntentAndAsksAgainWhenCancelled() {
+    public void getAsksTheCentralAppByIntentAndACancelEndsTheRequest() {
         CentralStandIn.install(application, ReaderStandIn.NAME, false);
         try (ActivityController<MainActivity> main = tapGet()) {
             ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
             assertEquals(GET_DEFAULT, request.intent.getAction());
             shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
             assertEquals(application.getString(R.string.select_default_in_central), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
 
+            main.get().findViewById(R.id.forget_air_id_button_frame).performClick();
             CentralStandIn.answer(main.get());
             assertChosen(main.get());
         }
