@@ -385,25 +385,25 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
                             syncPending = false;
                             // send the device model name to the device
                             if (!sendComputerName())
-                                onName("Send computer name failed");
+                                onError("Send computer name failed");
                             // send current local time to the device
                             if (!sendLocalTime())
-                                onName("Send current local time failed");
+                                onError("Send current local time failed");
                             if (!readSettings())
-                                onName("Receive settings failed");
+                                onError("Receive settings failed");
                             if (!readBatteryLevel())
-                                onName("Receive battery level failed");
+                                onError("Receive battery level failed");
                             if (!readDeviceDescriptor())
-                                onName("Receive descriptor failed");
+                                onError("Receive descriptor failed");
                             if (!readWorkingTimeRanges())
-                                onName("Receive WorkingTimeRanges failed");
+                                onError("Receive WorkingTimeRanges failed");
                             // request actual states
                             if (!repeatCardStatus())
-                                onName("Receive card status failed");
+                                onError("Receive card status failed");
                             if (!repeatUsbCableStatus())
-                                onName("Receive USB cable status failed");
+                                onError("Receive USB cable status failed");
                             if (!readBondedDevices())
-                                onName("Receive bonded devices failed");
+                                onError("Receive bonded devices failed");
                             // a link lost during the sync has already reset connected
                             synchronized (AirIdCardTerminal.this) {
                                 connected = !getConnection().isDisconnected();
@@ -433,20 +433,20 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
 
     // notifies the listener that keys are being exchanged
     @Override
-    public void onFinished() {
+    public void onExchangingKeys() {
         if (this.listener != null)
             this.listener.onExchangingKeys();
     }
 
     @Override
-    public void onFlag(boolean success) {
+    public void onKeysExchanged(boolean success) {
         if (this.listener != null)
             this.listener.onKeysExchanged(success);
     }
 
     // stores the received key, or deletes it if null
     @Override
-    public void onData(final byte[] key) {
+    public void onKeyChanged(final byte[] key) {
         if (this.saveKey(key))
             Log.i(logTag, "Key successfully "+(key == null ? "deleted" : "stored"));
         else
@@ -455,7 +455,7 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
 
     // maps the RSSI value to a signal strength level from 0 to 4
     @Override
-    public synchronized void onProgress(int rssi) {
+    public synchronized void onRssiReceived(int rssi) {
         // Buckets of 10 dBm. For example, -55 maps to 3, -80 maps to 0, and anything above -50
         // maps to 4.
         if (rssi > -50)
@@ -471,7 +471,7 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
     }
 
     @Override
-    public void onName(String error) {
+    public void onError(String error) {
         if (this.listener != null)
             this.listener.onError(error);
     }

@@ -258,7 +258,7 @@ public class AirIdCardTerminals extends CardTerminals {
                 terminal = terminalsByDevice.get(device);
             }
             if (rssi != null) {
-                terminal.onProgress(rssi);
+                terminal.onRssiReceived(rssi);
             }
             listener.onDeviceFound(terminal);
         }

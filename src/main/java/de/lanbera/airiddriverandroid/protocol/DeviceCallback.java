@@ -5,26 +5,26 @@ import android.support.annotation.Nullable;
 
 public interface DeviceCallback {
 
-    void onProgress(int percentage);
+    void onRssiReceived(int rssi);
 
     /**
      * Unknown event codes arrive as DeviceEvent.Undefined, never as null.
      */
-    void onEvent(@NonNull DeviceEvent eventIndicator, byte info0, byte info1);
+    void onEvent(@NonNull DeviceEvent event, byte param1, byte param2);
 
-    void onName(String result);
+    void onError(String error);
 
-    void onFlag(boolean confirmation);
+    void onKeysExchanged(boolean success);
 
     /**
-     * Data may be null, so implementations must check before reading.
+     * The key may be null, so implementations must check before reading.
      */
-    void onData(@Nullable byte[] data);
+    void onKeyChanged(@Nullable byte[] key);
 
     void onConnected();
 
     void onDisconnected();
 
-    void onFinished();
+    void onExchangingKeys();
 
 }

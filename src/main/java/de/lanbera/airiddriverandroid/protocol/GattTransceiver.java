@@ -266,10 +266,10 @@ public class GattTransceiver extends BluetoothGattCallback {
                 if (keyNeedsExchange) {
                     encrypted = false;
                     keyNeedsExchange = false;
-                    callback.onFinished();
+                    callback.onExchangingKeys();
 
                     boolean result = exchangeKey();
-                    callback.onFlag(result);
+                    callback.onKeysExchanged(result);
                     if (!result) {
                         release();
                     }
@@ -357,7 +357,7 @@ public class GattTransceiver extends BluetoothGattCallback {
                                     case IncorrectEncryptionFormat: {
                                         clearCipher();
 
-                                        callback.onData(null);
+                                        callback.onKeyChanged(null);
 
                                         keyNeedsExchange = true;
 
@@ -609,7 +609,7 @@ public class GattTransceiver extends BluetoothGattCallback {
                 initCipher(shared);
                 state = true;
 
-                callback.onData(shared);
+                callback.onKeyChanged(shared);
             }
         }
         return state;
@@ -862,7 +862,7 @@ public class GattTransceiver extends BluetoothGattCallback {
                         if(!refreshGattCache(gatt)) {
                             Log.e(TAG, "Tunnel service not found");
 
-                            callback.onName("Tunnel service not found");
+                            callback.onError("Tunnel service not found");
                         }
                     }
                 }
@@ -905,7 +905,7 @@ public class GattTransceiver extends BluetoothGattCallback {
                 setTransmitFailed("Write Transmit characteristic returns error " + status);
 
                 if(status == 14) {
-                    callback.onName("An Error occurred. Please repair your device.");
+                    callback.onError("An Error occurred. Please repair your device.");
                 }
             }
         } else if (characteristic == characteristics.get(CharacteristicType.Prepare)) {
@@ -971,7 +971,7 @@ public class GattTransceiver extends BluetoothGattCallback {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onProgress(rssi);
+                    callback.onRssiReceived(rssi);
                 }
             });
         } else {
