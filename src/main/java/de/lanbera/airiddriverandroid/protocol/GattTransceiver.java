@@ -568,26 +568,26 @@ public class GattTransceiver extends BluetoothGattCallback {
     private boolean exchangeKey() {
         boolean state = false;
 
-        SecureRandom r = new SecureRandom();
+        SecureRandom random = new SecureRandom();
 
-        byte[] mi = new byte[32];
-        byte[] me = new byte[32];
+        byte[] privateKey = new byte[32];
+        byte[] basePoint = new byte[32];
 
-        r.nextBytes(mi);
+        random.nextBytes(privateKey);
 
-        me[0] = 0x09;
+        basePoint[0] = 0x09;
 
-        Curve25519Helper.clampScalar(mi);
+        Curve25519Helper.clampScalar(privateKey);
 
-        byte[] a = new byte[32];
+        byte[] publicKey = new byte[32];
 
-        Curve25519Helper.computeSharedSecret(a, mi, me);
+        Curve25519Helper.computeSharedSecret(publicKey, privateKey, basePoint);
 
-        PacketBuilder p = new PacketBuilder(Command.ExchangeKey).writeAll(me, a);
+        PacketBuilder packet = new PacketBuilder(Command.ExchangeKey).writeAll(basePoint, publicKey);
 
         Log.i(TAG, "Exchanging keys...");
 
-        Response result = transmit(p);
+        Response result = transmit(packet);
 
         if (result == null) {
             Log.e(TAG, "Exchange key failed");
@@ -598,10 +598,10 @@ public class GattTransceiver extends BluetoothGattCallback {
         } else {
             Log.i(TAG, "Exchange key success");
 
-            byte[] self = result.data;
+            byte[] readerPublicKey = result.data;
             byte[] shared = new byte[32];
 
-            Curve25519Helper.computeSharedSecret(shared, mi, self);
+            Curve25519Helper.computeSharedSecret(shared, privateKey, readerPublicKey);
 
             if (!sendIndicationCode(IndicationCode.SaveEncryptionKey)) {
                 Log.e(TAG, "Send save key encryption failed");
