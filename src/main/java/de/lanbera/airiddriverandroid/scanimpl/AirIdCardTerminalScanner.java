@@ -170,7 +170,7 @@ public abstract class AirIdCardTerminalScanner {
          * Resolved once, when the class is loaded: on API level 21 and above this is
          * Scan_Lollipop, otherwise Scan_KitKat.
          */
-        public static final Mode Scan = (Build.VERSION.SDK_INT >= 21) ? Scan_Lollipop :
+        public static final Mode Scan = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? Scan_Lollipop :
                 Scan_KitKat;
         public static final Mode Auto = Scan;
 
@@ -183,7 +183,7 @@ public abstract class AirIdCardTerminalScanner {
                 case Scan_KitKat:
                     // For these modes the answer depends on the app's target SDK, not on the
                     // device's SDK level.
-                    return (context.getApplicationInfo().targetSdkVersion >= 23);
+                    return (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M);
                 default:
                     // Reached only if a constant is added to the enum without a case here.
                     throw new RuntimeException("Undefined Mode");
@@ -193,12 +193,12 @@ public abstract class AirIdCardTerminalScanner {
         public boolean requiresLocationPermission(@NonNull Context context) {
             switch (this) {
                 case Discovery:
-                    return (context.getApplicationInfo().targetSdkVersion >= 23);
+                    return (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M);
                 case Bounded:
                     return false;
                 case Scan_Lollipop:
                 case Scan_KitKat:
-                    return (context.getApplicationInfo().targetSdkVersion >= 23);
+                    return (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M);
                 default:
                     throw new RuntimeException("Undefined Mode");
             }

@@ -14,12 +14,12 @@ final class BondedDeviceScanner extends AirIdCardTerminalScanner {
     }
 
     synchronized boolean startScanning() {
-        for (BluetoothDevice r : adapter.getBondedDevices()) {
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
             // Filter for AirIDs
-            if (r.getType() == BluetoothDevice.DEVICE_TYPE_LE &&
-                    r.getName() != null &&
-                    (r.getName().startsWith("AirID") || r.getName().startsWith("AID")))
-            callback.onDeviceFound(r, null, null, 0L);
+            if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE &&
+                    device.getName() != null &&
+                    (device.getName().startsWith("AirID") || device.getName().startsWith("AID")))
+            callback.onDeviceFound(device, null, null, 0L);
         }
         // the bonded device list is complete at once, so the scan stops right away
         stopScanning(false);

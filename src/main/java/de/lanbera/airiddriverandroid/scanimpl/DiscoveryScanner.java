@@ -1,6 +1,7 @@
 package de.lanbera.airiddriverandroid.scanimpl;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -49,8 +50,7 @@ final class DiscoveryScanner extends AirIdCardTerminalScanner {
      */
     @NonNull
     private IntentFilter createIntentFilter() {
-        final IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        return filter;
+        return new IntentFilter(BluetoothDevice.ACTION_FOUND);
     }
 
     synchronized boolean startScanning() {
@@ -60,8 +60,7 @@ final class DiscoveryScanner extends AirIdCardTerminalScanner {
         // nothing registered.
         if (!adapter.startDiscovery()) {
             context.unregisterReceiver(receiver);
-            // same code as ScanCallback.SCAN_FAILED_INTERNAL_ERROR
-            callback.onError(3);
+            callback.onError(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
             return false;
         }
         scanning = true;
@@ -80,8 +79,7 @@ final class DiscoveryScanner extends AirIdCardTerminalScanner {
 
             }
             if (adapter.isDiscovering() && !adapter.cancelDiscovery()) {
-                // same code as ScanCallback.SCAN_FAILED_INTERNAL_ERROR
-                callback.onError(3);
+                callback.onError(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
             } else {
                 callback.onStopped(immediate);
             }

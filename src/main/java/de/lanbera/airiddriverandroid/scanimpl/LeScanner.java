@@ -3,6 +3,7 @@ package de.lanbera.airiddriverandroid.scanimpl;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 import android.os.Build;
 import android.support.annotation.NonNull;
@@ -28,8 +29,7 @@ final class LeScanner extends AirIdCardTerminalScanner implements BluetoothAdapt
         // scheduleStop cannot post another stop.
         if (!scanning) {
             if (!adapter.startLeScan(new UUID[]{GattTransceiver.TUNNEL_SERVICE_UUID}, this)) {
-                // same code as ScanCallback.SCAN_FAILED_INTERNAL_ERROR
-                callback.onError(3);
+                callback.onError(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
             } else {
                 scanning = true;
             }

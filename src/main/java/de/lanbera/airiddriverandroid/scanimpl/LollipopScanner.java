@@ -43,18 +43,17 @@ final class LollipopScanner extends AirIdCardTerminalScanner {
 
     @NonNull
     private ScanSettings createScanSettings() {
-        final ScanSettings.Builder builder = new ScanSettings.Builder()
+        return new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
-                .setReportDelay(0);
-        return builder.build();
+                .setReportDelay(0)
+                .build();
     }
 
     @NonNull
     private ScanFilter createScanFilter() {
-        final ScanFilter filter = new ScanFilter.Builder()
+        return new ScanFilter.Builder()
                 .setServiceUuid(new ParcelUuid(GattTransceiver.TUNNEL_SERVICE_UUID))
                 .build();
-        return filter;
     }
 
 
@@ -98,7 +97,8 @@ final class LollipopScanner extends AirIdCardTerminalScanner {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
 
-            // The platform's error code is passed on as is; the other scanners send 3 to match it.
+            // The platform's error code is passed on as is; the other scanners send
+            // SCAN_FAILED_INTERNAL_ERROR.
             callback.onError(errorCode);
         }
     };
