@@ -121,9 +121,7 @@ public class AirIdCardTerminals extends CardTerminals {
         // once the copy is made.
         stopScan();
 
-        final List<CardTerminal> foundL = new ArrayList<>(found.size());
-        foundL.addAll(found);
-        return foundL;
+        return new ArrayList<>(found);
     }
 
     /**
@@ -139,7 +137,7 @@ public class AirIdCardTerminals extends CardTerminals {
         // ends the search.
         final FutureValue<AirIdCardTerminal> future = new FutureValue<>(new FutureValue.Callback() {
             @Override
-            public void onComplete(boolean cancel) {
+            public void onComplete(boolean success) {
                 stopScan();
             }
         });
@@ -197,7 +195,7 @@ public class AirIdCardTerminals extends CardTerminals {
         stopScan();
 
         lock.lock();
-        scanner = AirIdCardTerminalScanner.createScannerChain(context, new ScanCallback2(listener), modes);
+        scanner = AirIdCardTerminalScanner.createScannerChain(context, new ScanCallback(listener), modes);
         final AirIdCardTerminalScanner started = scanner;
         lock.unlock();
 
@@ -224,12 +222,12 @@ public class AirIdCardTerminals extends CardTerminals {
     /**
      * one layer between ScanListener of this library and the implementation
      */
-    private class ScanCallback2 implements ScanListener {
+    private class ScanCallback implements ScanListener {
 
         @NonNull
         private final AirIdScanListener listener;
 
-        private ScanCallback2(@NonNull AirIdScanListener listener) {
+        private ScanCallback(@NonNull AirIdScanListener listener) {
             this.listener = listener;
         }
 

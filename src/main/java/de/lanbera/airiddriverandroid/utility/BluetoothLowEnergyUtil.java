@@ -81,16 +81,14 @@ public class BluetoothLowEnergyUtil {
      */
     public static boolean refreshDeviceCache(@NonNull BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // "refresh" is looked up by reflection because it is not part of the public
             // BluetoothGatt API; getMethod throws rather than returning null when it is absent.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             // Any reflection or invocation failure is reported as false rather than propagated.
             Log.e("Util", "An exception occured while refreshing device");
         }
