@@ -584,7 +584,7 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
                 SparseArray<String> bondedDevices = new SparseArray<>();
                 int index = 1;
                 while (index + 2 <= response.data.length) {
-                    Integer handle = response.data[index++] & 0xFF;
+                    int handle = response.data[index++] & 0xFF;
                     // The length byte is read unsigned, so the bounds check holds for every value.
                     int length = response.data[index++] & 0xFF;
                     if (index + length > response.data.length) {
@@ -630,7 +630,7 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
         // for changes. Passing null throws.
         this.listener = listener;
         // send states to interface
-        this.listener.onBatteryLevelChanged((short) this.batteryLevel);
+        this.listener.onBatteryLevelChanged(this.batteryLevel);
         this.listener.onCardOSChanged(this.cardType);
         this.listener.onDeviceDescriptorReceived(this.deviceDescriptor);
         this.listener.onSignalStrengthChanged(this.signalStrength);
@@ -656,7 +656,7 @@ public class AirIdCardTerminal extends CardTerminal implements DeviceCallback {
         if (this.batteryLevel != value) {
             this.batteryLevel = value;
             if (this.listener != null)
-                this.listener.onBatteryLevelChanged((short) this.batteryLevel);
+                this.listener.onBatteryLevelChanged(this.batteryLevel);
         }
     }
 

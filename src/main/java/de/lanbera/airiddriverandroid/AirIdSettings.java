@@ -263,7 +263,7 @@ public class AirIdSettings {
 
         // The command carries the type code and the value byte, both widened to short. For
         // example, SignalStrength High is sent as type 1, value 2.
-        return terminal.getConnection().sendIndicationCodeWithParams(IndicationCode.SetSetting, (short) setting.getType().getTypeCode(), (short) setting.toByte());
+        return terminal.getConnection().sendIndicationCodeWithParams(IndicationCode.SetSetting, setting.getType().getTypeCode(), setting.toByte());
     }
 
     private interface SettingValue {

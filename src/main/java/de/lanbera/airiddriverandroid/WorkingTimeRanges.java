@@ -139,7 +139,7 @@ public class WorkingTimeRanges {
      */
     public class Editor {
         // -1 if not set
-        @NonNull final int[][] tmp = new int[][] {
+        @NonNull final int[][] pending = new int[][] {
                 {-1, -1},
                 {-1, -1},
                 {-1, -1},
@@ -169,7 +169,7 @@ public class WorkingTimeRanges {
                 throw new IllegalArgumentException();
             }
 
-            tmp[day.ordinal()][isEndDate ? 1 : 0] = hour * 60 + minutes;
+            pending[day.ordinal()][isEndDate ? 1 : 0] = hour * 60 + minutes;
         }
 
         /**
@@ -182,20 +182,20 @@ public class WorkingTimeRanges {
                 for (int i = 0; i < 2; i++) {
                     // Fills values that were not changed from the current data, so the whole week
                     // is always sent.
-                    if (tmp[day.ordinal()][i] == -1) {
-                        tmp[day.ordinal()][i] = data[day.ordinal()][i];
+                    if (pending[day.ordinal()][i] == -1) {
+                        pending[day.ordinal()][i] = data[day.ordinal()][i];
                     }
                 }
 
                 // consistency check, where the end is set
-                if (tmp[day.ordinal()][1] != -1 && tmp[day.ordinal()][0] > tmp[day.ordinal()][1]) {
+                if (pending[day.ordinal()][1] != -1 && pending[day.ordinal()][0] > pending[day.ordinal()][1]) {
                     throw new IllegalStateException("Stop is before Start on " + day);
                 }
             }
 
             // This editor's array becomes the live data, so later setValue calls on the same
             // editor change the live data directly.
-            WorkingTimeRanges.this.data = tmp;
+            WorkingTimeRanges.this.data = pending;
             return update();
         }
     }

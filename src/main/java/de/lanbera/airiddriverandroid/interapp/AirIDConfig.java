@@ -134,8 +134,7 @@ public class AirIDConfig implements Parcelable {
             return true;
         } catch (final PackageManager.NameNotFoundException ignored) {
         }
-        final Intent intent;
-        intent = new Intent(Intent.CATEGORY_DEFAULT);
+        final Intent intent = new Intent(Intent.CATEGORY_DEFAULT);
         intent.setAction(INTENT_ACTION);
         intent.setType(INTENT_TYPE);
         final PackageManager manager = activity.getPackageManager();

@@ -8,29 +8,29 @@ import android.support.annotation.NonNull;
  */
 public enum Command implements CommandFactory {
 
-    GetDeviceDescriptor((byte) 0x01),
-    SCard((byte) 0x02),
-    ExchangeKey((byte) 0x03),
-    SetMobDeviceName((byte) 0x04),
-    GetBatteryLevel((byte) 0x05),
-    GetCardInfo((byte) 0x06),
-    SetKey((byte) 0x07),
-    GetSettings((byte) 0x08),
-    GetCertificate((byte) 0x09),
-    SetLocalTime((byte) 0x0A),
-    GetWorkingTimeRanges((byte) 0x0B),
-    SetWorkingTimeRanges((byte) 0x0C),
-    DeviceState((byte) 0x0D),
-    GetBondedDevices((byte) 0x0E),
-    RemoveBondedDeviceByIndex((byte) 0x0F),
+    GetDeviceDescriptor(0x01),
+    SCard(0x02),
+    ExchangeKey(0x03),
+    SetMobDeviceName(0x04),
+    GetBatteryLevel(0x05),
+    GetCardInfo(0x06),
+    SetKey(0x07),
+    GetSettings(0x08),
+    GetCertificate(0x09),
+    SetLocalTime(0x0A),
+    GetWorkingTimeRanges(0x0B),
+    SetWorkingTimeRanges(0x0C),
+    DeviceState(0x0D),
+    GetBondedDevices(0x0E),
+    RemoveBondedDeviceByIndex(0x0F),
     /**
      * Codes above 0x7F are stored as negative bytes, e.g. 0xF0 becomes -16.
      */
-    GetRandomBytes((byte) 0xF0),
+    GetRandomBytes(0xF0),
     /**
      * The code 0xFF has the same byte value as -1.
      */
-    EncryptionMarker((byte) 0xFF);
+    EncryptionMarker(0xFF);
 
     private final byte code;
 
