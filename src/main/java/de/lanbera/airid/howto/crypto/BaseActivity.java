@@ -95,9 +95,9 @@ public class BaseActivity extends Activity {
      */
     protected void prepareForgetAirIDButton(String airidName, boolean airIdSet) {
 
-        forgetAirIdButtonLabel = (TextView) findViewById(R.id.forget_air_id_button_text);
-        forgetAirIdButtonState = (TextView) findViewById(R.id.state_view);
-        forgetAirIdButton = (View) findViewById(R.id.forget_air_id_button_frame);
+        forgetAirIdButtonLabel = findViewById(R.id.forget_air_id_button_text);
+        forgetAirIdButtonState = findViewById(R.id.state_view);
+        forgetAirIdButton = findViewById(R.id.forget_air_id_button_frame);
 
         if (airidName != null)
             forgetAirIdButtonState.setText(airidName);
@@ -148,9 +148,9 @@ public class BaseActivity extends Activity {
 
         if (headingAdapter != null) {
             infoView = View.inflate(this, R.layout.dialog_help, null);
-            ViewPager viewPager =  (ViewPager) infoView.findViewById(R.id.viewpager);
+            ViewPager viewPager = infoView.findViewById(R.id.viewpager);
             viewPager.setAdapter(headingAdapter);
-            final TextView pageCounter = (TextView) infoView.findViewById(R.id.page_counter);
+            final TextView pageCounter = infoView.findViewById(R.id.page_counter);
             final int total = viewPager.getAdapter().getCount();
             viewPager.setCurrentItem(pagePosition);
             pageCounter.setText((pagePosition + 1) + " / " + total);
@@ -215,7 +215,7 @@ public class BaseActivity extends Activity {
             // Opens the store app if one is installed; otherwise the same developer page is opened
             // in a browser.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://developer?id=Sample+Vendor")));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Vendor")));
         }
     }
@@ -250,7 +250,7 @@ public class BaseActivity extends Activity {
             if (ev.getAction() == MotionEvent.ACTION_UP
                     && (x < w.getLeft() || x >= w.getRight()
                     || y < w.getTop() || y > w.getBottom()) ) {
-                InputMethodManager keyboard = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+                InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 keyboard.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
             }
         }

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import de.lanbera.airid.howto.crypto.util.Constants;
 import de.lanbera.airidcspandroid.CSP;
 import de.lanbera.airidcspandroid.CSPCertificateStore;
 import de.lanbera.airidcspandroid.CSPException;
@@ -50,15 +51,15 @@ public class DecryptionActivity extends BaseActivity {
 
         setContentView(R.layout.activity_decryption);
 
-        messageView = (EditText) findViewById(R.id.messageView);
-        decryptedMessageView = (TextView) findViewById(R.id.decryptedMessageView);
+        messageView = findViewById(R.id.messageView);
+        decryptedMessageView = findViewById(R.id.decryptedMessageView);
         decryptedMessageView.setMovementMethod(new ScrollingMovementMethod());
 
-        pinView = (EditText) findViewById(R.id.pinView);
-        encryptedMessageView = (TextView) findViewById(R.id.encryptedMessageView);
+        pinView = findViewById(R.id.pinView);
+        encryptedMessageView = findViewById(R.id.encryptedMessageView);
         encryptedMessageView.setMovementMethod(new ScrollingMovementMethod());
 
-        Button encryptButton = (Button) findViewById(R.id.encryptButton);
+        Button encryptButton = findViewById(R.id.encryptButton);
         encryptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +67,7 @@ public class DecryptionActivity extends BaseActivity {
             }
         });
 
-        Button decryptButton = (Button) findViewById(R.id.decryptButton);
+        Button decryptButton = findViewById(R.id.decryptButton);
         decryptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +104,7 @@ public class DecryptionActivity extends BaseActivity {
             try {
                 encryptedBytes = CSP.encrypt(certificateStore, clearText);
             } catch (CSPException exc) {
-                Log.w("Crypto Sample", "Exception", exc);
+                Log.w(Constants.LOG_TAG, "Exception", exc);
                 dialogManager.updateInfoToast(R.string.internal_error);
                 return;
             }
@@ -177,7 +178,7 @@ public class DecryptionActivity extends BaseActivity {
                             return;
                         dialogManager.hideProgressDialog();
                         if (exception != null) {
-                            Log.w("Crypto Sample", "Exception: ", exception);
+                            Log.w(Constants.LOG_TAG, "Exception: ", exception);
                             dialogManager.updateInfoToast(R.string.internal_error);
                         } else if (message != null) {
                             decryptedMessageView.setText(message);

@@ -27,7 +27,7 @@ public class InfoActivity extends BaseActivity {
             prepareForgetAirIDButton(deviceName, true);
             setTitle(deviceName + ": " + MainActivity.extractPrincipalCN(certificateStore.getCertificate().getSubjectX500Principal()));
 
-            TextView certificateView = (TextView) findViewById(R.id.certificateView);
+            TextView certificateView = findViewById(R.id.certificateView);
             certificateView.setText(certificateStore.getCertificate().toString());
         }
     }

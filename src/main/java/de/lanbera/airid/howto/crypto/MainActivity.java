@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import de.lanbera.airid.howto.crypto.util.AirIDPagesAdapter;
 import de.lanbera.airid.howto.crypto.util.AnimationManager;
+import de.lanbera.airid.howto.crypto.util.Constants;
 import de.lanbera.airid.howto.crypto.util.HelpingPagesAdapter;
 import de.lanbera.airidcspandroid.CSP;
 import de.lanbera.airidcspandroid.CSPCertificateStore;
@@ -97,16 +98,16 @@ public class MainActivity extends BaseActivity implements DeviceListener {
             setContentView(R.layout.activity_main);
             animationManager = new AnimationManager(this);
 
-            certificateListView = (ListView) findViewById(R.id.certificateList);
+            certificateListView = findViewById(R.id.certificateList);
 
-            airIdImage = (ImageView) findViewById(R.id.air_id_image);
+            airIdImage = findViewById(R.id.air_id_image);
             // The tag holds the AirID state and is also used as the start page in showInfo: 0
             // means no AirID is configured, 1 means a connection is being built, 2 means connected
             // without a card and 3 means connected with a card. Every state change must update the
             // image and the tag together.
             airIdImage.setTag(0);
 
-            Button certificatesButton = (Button) findViewById(R.id.certificateButton);
+            Button certificatesButton = findViewById(R.id.certificateButton);
             certificatesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -123,7 +124,7 @@ public class MainActivity extends BaseActivity implements DeviceListener {
                 }
             });
 
-            Button infoButton = (Button) findViewById(R.id.info_button);
+            Button infoButton = findViewById(R.id.info_button);
             infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -131,7 +132,7 @@ public class MainActivity extends BaseActivity implements DeviceListener {
                 }
             });
 
-            TextView versionView = (TextView)findViewById(R.id.version_name);
+            TextView versionView = findViewById(R.id.version_name);
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 String version = pInfo.versionName;
@@ -142,7 +143,7 @@ public class MainActivity extends BaseActivity implements DeviceListener {
                 }
                 versionView.setText(version);
             } catch (PackageManager.NameNotFoundException e) {
-                Log.w("Crypto Sample", "Unable to get package info...");
+                Log.w(Constants.LOG_TAG, "Unable to get package info...");
             }
 
             // AirID preparations
@@ -203,7 +204,7 @@ public class MainActivity extends BaseActivity implements DeviceListener {
                 csp = null;
             }
         } catch (CSPException e) {
-            Log.e("Crypto Sample", "Exception while releasing csp", e);
+            Log.e(Constants.LOG_TAG, "Exception while releasing csp", e);
         }
     }
 
@@ -326,7 +327,7 @@ public class MainActivity extends BaseActivity implements DeviceListener {
     public void onCardInserted(AirIdCardTerminal airIdCardTerminal, Card card) {
         // The card is kept so the next fetch can build a CSP on it.
         this.card = card;
-        Log.i("Crypto Sample", "Card inserted...");
+        Log.i(Constants.LOG_TAG, "Card inserted...");
 
 
         runOnUiThread(new Runnable() {
@@ -404,7 +405,7 @@ public class MainActivity extends BaseActivity implements DeviceListener {
                 // stays referenced.
                 csp = null;
             } catch (CSPException e) {
-                Log.w("Crypto Sample", "Failed to release CSP", e);
+                Log.w(Constants.LOG_TAG, "Failed to release CSP", e);
             }
         }
 
@@ -421,12 +422,12 @@ public class MainActivity extends BaseActivity implements DeviceListener {
 
 
     private void fetchCertificates(final boolean clearCache) {
-        Log.i("Crypto Sample", "Fetching certificates...");
+        Log.i(Constants.LOG_TAG, "Fetching certificates...");
 
         // Only one fetch runs at a time. The flag is set and cleared on the UI thread, in this
         // method and in onPostExecute.
         if (fetching) {
-            Log.w("Crypto Sample", "Already fetching");
+            Log.w(Constants.LOG_TAG, "Already fetching");
         } else {
             fetching = true;
             new AsyncTask<Void, Integer, List<CSPCertificateStore>>() {
@@ -497,7 +498,7 @@ public class MainActivity extends BaseActivity implements DeviceListener {
                         dialogManager.hideProgressDialog();
                         if (exception != null) {
                             dialogManager.updateInfoToast(R.string.import_certs_failed);
-                            Log.w("Crypto Sample", "Failed to read certificates", exception);
+                            Log.w(Constants.LOG_TAG, "Failed to read certificates", exception);
                         } else {
                             updateCertificateList(certificateStores);
                         }
@@ -552,12 +553,12 @@ public class MainActivity extends BaseActivity implements DeviceListener {
 
                     final CSPCertificateStore certificateStore = (CSPCertificateStore) certificateListView.getItemAtPosition(position);
 
-                    TextView subjectView = (TextView) viewGroup.findViewById(R.id.certificateRowSubject);
-                    TextView issuerView = (TextView) viewGroup.findViewById(R.id.certificateRowIssuer);
-                    TextView validityView = (TextView) viewGroup.findViewById(R.id.certificateRowValidity);
-                    ImageButton signButton = (ImageButton) viewGroup.findViewById(R.id.certificateRowSignButton);
-                    ImageButton decryptButton = (ImageButton) viewGroup.findViewById(R.id.certificateRowDecryptButton);
-                    ImageButton infoButton = (ImageButton) viewGroup.findViewById(R.id.certificateRowInfoButton);
+                    TextView subjectView = viewGroup.findViewById(R.id.certificateRowSubject);
+                    TextView issuerView = viewGroup.findViewById(R.id.certificateRowIssuer);
+                    TextView validityView = viewGroup.findViewById(R.id.certificateRowValidity);
+                    ImageButton signButton = viewGroup.findViewById(R.id.certificateRowSignButton);
+                    ImageButton decryptButton = viewGroup.findViewById(R.id.certificateRowDecryptButton);
+                    ImageButton infoButton = viewGroup.findViewById(R.id.certificateRowInfoButton);
 
                     boolean signActive = false;
                     boolean decryptActive = false;
@@ -645,7 +646,7 @@ public class MainActivity extends BaseActivity implements DeviceListener {
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             // Asks the user to turn Bluetooth on when it is off or the device has no adapter. No
             // result is awaited.
-            Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivity(enableBtIntent);
         }
     }
@@ -693,7 +694,7 @@ public class MainActivity extends BaseActivity implements DeviceListener {
                     }
                 }
             } else {
-                Log.i("Crypto Sample", "No Air ID stored");
+                Log.i(Constants.LOG_TAG, "No Air ID stored");
             }
         }
     }
